@@ -1,0 +1,23 @@
+// Stand-in for the Flutter engine's MethodChannel (not Flutter's code).
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.handlers[name] = handler
+    }
+
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.dartHandlers[name]?.invoke(MethodCall(method, arguments))
+    }
+}
