@@ -22,6 +22,9 @@ fun launch(link: String? = null): ActivityController<MainActivity> {
     return Robolectric.buildActivity(activity, intent).setup()
 }
 
+/** The messenger of the engine that the launched activity was given. */
+val ActivityController<MainActivity>.messenger get() = get().flutterEngine.dartExecutor.binaryMessenger
+
 /** Dart's part: a call on [channel], and what came back as one line. */
 fun BinaryMessenger.call(channel: String, method: String, arguments: Any? = null): String {
     var answer = "no answer"

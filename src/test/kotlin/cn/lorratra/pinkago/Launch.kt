@@ -25,7 +25,7 @@ class Launch {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, it)
         }
         val controller = launch(System.getProperty("pinkago.link"))
-        val messenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
+        val messenger = controller.messenger
         for (channel in messenger.handlers.keys) {
             messenger.dartHandlers[channel] = { println("native -> dart: $channel ${it.method} ${it.arguments}") }
         }

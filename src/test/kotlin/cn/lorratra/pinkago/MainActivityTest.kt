@@ -33,7 +33,7 @@ class MainActivityTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
     }
 
-    private fun messenger(link: String? = null) = launch(link).get().flutterEngine.dartExecutor.binaryMessenger
+    private fun messenger(link: String? = null) = launch(link).messenger
 
     private fun sdkLog() = ShadowLog.getLogsForTag("BDConvert").map { it.msg }
 
@@ -133,7 +133,7 @@ class MainActivityTest {
     @Test
     fun getInitialLinkAnswersTheStartLinkThenACachedLinkOnce() {
         val controller = launch("pinkago://invite/7")
-        val messenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
+        val messenger = controller.messenger
         assertEquals("success pinkago://invite/7", messenger.call(deeplink, "getInitialLink"))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("pinkago://goods/1")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")))
@@ -147,7 +147,7 @@ class MainActivityTest {
     fun newPinkagoIntentPushesOnDeepLinkToDart() {
         val controller = launch()
         val pushed = mutableListOf<String>()
-        controller.get().flutterEngine.dartExecutor.binaryMessenger.dartHandlers[deeplink] = { pushed += "${it.method} ${it.arguments}" }
+        controller.messenger.dartHandlers[deeplink] = { pushed += "${it.method} ${it.arguments}" }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("pinkago://goods/3")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")))
         assertEquals(listOf("onDeepLink pinkago://goods/3"), pushed)
