@@ -289,9 +289,11 @@ class MainActivity : FlutterActivity() {
         config.setEnableLog(false)
         config.setPlaySessionEnable(true)
         config.setEnableOAID(true)
-        // Gives the SDK the same cached Android ID that Dart receives from getDeviceID.
+        // Gives the SDK the same cached Android ID that Dart receives from getDeviceID, read here so
+        // that the process-wide SDK keeps no reference to this activity.
+        val androidID = getAndroidID(applicationContext)
         config.setCustomAndroidIDCallback(object : CustomAndroidIDCallback {
-            override fun get(): String = getAndroidID(this@MainActivity)
+            override fun get(): String = androidID
         })
         // The callbacks only log; a failure neither resets byteDanceSDKInitialized nor reaches
         // Dart.
