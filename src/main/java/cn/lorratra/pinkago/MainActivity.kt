@@ -238,11 +238,9 @@ class MainActivity : FlutterActivity() {
             "cn.jpush.android.service.JHonorService",
         )
 
-        val allComponents = vendorComponents
-
         // Each component is enabled on its own. A failure for one, such as a class not declared in
         // this package's manifest, is logged and the loop moves on.
-        for (componentName in allComponents) {
+        for (componentName in vendorComponents) {
             try {
                 val component = ComponentName(packageName, componentName)
                 // DONT_KILL_APP keeps the running process alive while the component state changes,
