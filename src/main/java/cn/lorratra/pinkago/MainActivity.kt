@@ -61,8 +61,7 @@ class MainActivity : FlutterActivity() {
                         "getDeviceID" -> {
                             // Served from the shared cache, so Dart gets the same value that the
                             // SDK's custom Android ID callback returns.
-                            val androidID = getAndroidID(this)
-                            result.success(androidID)
+                            result.success(getAndroidID(this))
                         }
 
                         "getOAID" -> {
